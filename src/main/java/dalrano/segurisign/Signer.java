@@ -450,12 +450,12 @@ public class Signer {
         }
 
         // A raw hash with no data argument is signed here even when not detached; when info2Sign
-        // held a binary hash it was cleared above, so this path also runs for it.
+        // held a binary hash it was cleared above, so this path also runs for it. A call that
+        // computes none passes none, and build_pkcs7 then signs the content itself.
+        signature = null;
         if (doDetached || (inputTextDataIs.equals(DataToSign.Data2Sign.valueOf("HASH")) && info2Sign == null)) {
             signature = encodeSignature(privatekey, infoHash, digestAlgorithm.getDigestAlgorithmName());
         }
-        // signature is passed as is; when it was not computed above, it keeps whatever an earlier
-        // call left in it.
         msg = PKCS7.build_pkcs7(signAlg, doDetached ? infoHash : info, x509certificate, privatekey, prov, signature, doDetached, false);
         if (verbose) {
             System.out.println("El arreglo de bytes del pkcs7 tiene una longitud de " + msg.length + " bytes.");

@@ -74,6 +74,16 @@ public class SignerTest {
     }
 
     @Test
+    public void reusedSignerSignsAttachedAfterDetached() throws Exception {
+        final Signer s = new Signer();
+        s.setDoDetached(true);
+        s.sign(P12, PASS, "first");
+        s.setDoDetached(false);
+        s.sign(P12, PASS, "second text");
+        assertAttached(s.getDERSignedMessage(), "second text".getBytes());
+    }
+
+    @Test
     public void signsBytes() throws Exception {
         final byte[] data = {0, 1, 2, (byte) 0xFF};
         final Signer s = new Signer();
