@@ -236,10 +236,10 @@ public class Signer {
                     certificate = !keysSettedAsBytes ? Utilities.getCertificateFromPFX(pkcs12Keys, passw.toCharArray()) : Utilities.getCertificateFromPFX(pkcs12KeysBytes, passw.toCharArray());
                     privateKey = !keysSettedAsBytes ? Utilities.getPrivateKeyFromPFX(pkcs12Keys, passw.toCharArray()) : Utilities.getPrivateKeyFromPFX(pkcs12KeysBytes, passw.toCharArray());
                 } catch (Exception e) {
-                    errorMessage = e.getMessage();
+                    errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 
                     // Known provider messages are mapped to user-facing Spanish errors; any other
-                    // failure is rethrown with its original message.
+                    // failure is rethrown with its original message, or with its type when it has none.
                     if (errorMessage.contains("unsupported PKCS12 bag type 1.2.840.113549.1.12.10.1.1")) {
                         throw new Exception("El formato de su pfx es obsoleto o no soportado, intente de favor un formato reciente");
                     }
