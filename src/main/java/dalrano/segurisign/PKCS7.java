@@ -189,16 +189,15 @@ class PKCS7 {
         text_toSign = null;
         byte[] content = ASN1.encode(signedData, 0xA0);
         byte[][] pack = {contentType, content};
-        byte[] PKCS71 = ASN1.encode(pack, "SEQUENCE");
+        byte[] pkcs7 = ASN1.encode(pack, "SEQUENCE");
 
-        return PKCS71;
+        return pkcs7;
     }
 
     public static byte[] build_pkcs7(String alg_firma, byte[] text_toSign, String pfx_file, String password,
                                      boolean is_empty, boolean doAutAttr) throws Exception {
         X509Certificate cert = Utilities.getCertificateFromPFX(pfx_file, password.toCharArray());
         PrivateKey p_Key = Utilities.getPrivateKeyFromPFX(pfx_file, password.toCharArray());
-        byte[] signature = new byte[0];
         if (cert == null) {
             throw new Exception("Could not decode your PKCS12 file ("+pfx_file+")");
         }
@@ -216,8 +215,8 @@ class PKCS7 {
         text_toSign = null;
         byte[] content = ASN1.encode(signed_and_enveloped_data, 0xA0);
         byte[][] pack = {contentType, content};
-        byte[] PKCS71 = ASN1.encode(pack, "SEQUENCE");
-        return PKCS71;
+        byte[] pkcs7 = ASN1.encode(pack, "SEQUENCE");
+        return pkcs7;
     }
 
     public static byte[] build_pkcs7 (String alg_firma, byte[] text_toSign, PrivateKey privKey,
@@ -231,8 +230,8 @@ class PKCS7 {
         text_toSign = null;
         byte[] content = ASN1.encode(signed_and_enveloped_data, 0xA0);
         byte[][] pack = {contentType, content};
-        byte[] PKCS71 = ASN1.encode(pack, "SEQUENCE");
-        return PKCS71;
+        byte[] pkcs7 = ASN1.encode(pack, "SEQUENCE");
+        return pkcs7;
     }
 
     private static byte[] build_recipientInfo(X509Certificate cert) throws Exception {
@@ -432,27 +431,27 @@ class PKCS7 {
         }
         byte[] pre_ed2 = new byte[0];
         if (tipo_pkcs7 == SIGNED_AND_ENVELOPE) {
-            Cipher cipher3 = Cipher.getInstance("DESede/CBC/PKCS5Padding");
-            cipher3.init(Cipher.ENCRYPT_MODE, simetric_key, iv);
-            pre_ed2 = cipher3.doFinal(pre_ed);
+            Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, simetric_key, iv);
+            pre_ed2 = cipher.doFinal(pre_ed);
         } else {
             pre_ed2 = pre_ed;
         }
         byte[] encryptedDigest = ASN1.encode(pre_ed2, "OCTET STRING");
         byte[][] pack2 = {version, issuer_and_sn, digestAlgorithm, aut_attributes, digestEncryptionAlgorithm, encryptedDigest
         };
-        byte[] singerInfo = ASN1.encode(pack2, "SEQUENCE");
+        byte[] signerInfo = ASN1.encode(pack2, "SEQUENCE");
 
-        return singerInfo;
+        return signerInfo;
     }
 
     private static byte[] build_signerInfos (X509Certificate cert, PrivateKey PKey, String algoritmo_firma,
                                              byte[] text, Provider p, byte[] signature, boolean is_empty,
                                              boolean doAutAttr) throws Exception {
         byte[] signerInfo = build_signerInfo(cert, PKey,  algoritmo_firma, text, p, signature, is_empty, doAutAttr);
-        byte[] singerInfos = ASN1.encode(signerInfo, "SET");
+        byte[] signerInfos = ASN1.encode(signerInfo, "SET");
 
-        return singerInfos;
+        return signerInfos;
     }
 
     private static byte[] build_signerInfos (String pfx_file, String password, String algoritmo_firma, byte[] text,
