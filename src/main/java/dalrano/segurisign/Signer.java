@@ -289,13 +289,11 @@ public class Signer {
      * @return Base 64 signature
      */
     public String getB64Signature() {
-        String strMsg = new String();
         // setEnters is static, so this setting affects every Base64 user in the process.
         Base64.setEnters(false);
         // This throws if no signature was produced, for example when an attached non-hash sign
         // ran.
-        strMsg += Base64.encode(this.signature);
-        return strMsg;
+        return Base64.encode(this.signature);
     }
 
     /**
@@ -305,11 +303,9 @@ public class Signer {
      * @return PKCS7 message in base 64
      */
     public String getB64SignedMessage() {
-        String strMsg = new String();
         Base64.setEnters(false);
         // msg stays null until a sign call succeeds.
-        strMsg += Base64.encode(this.msg);
-        return strMsg;
+        return Base64.encode(this.msg);
     }
 
     /**
@@ -370,8 +366,7 @@ public class Signer {
                 System.out.println("Antes de cifrar la digestion codificada " + toSign_.length);
                 System.out.println(Utilities.PrintBytes(toSign_));
             }
-            final byte[] cipherText = cipherWPrivateKey(privKey, toSign_);
-            return cipherText;
+            return cipherWPrivateKey(privKey, toSign_);
         } catch (Exception e) {
             final String theError = e.getMessage();
             if (verbose) {
@@ -453,7 +448,7 @@ public class Signer {
         // held a binary hash it was cleared above, so this path also runs for it. A call that
         // computes none passes none, and build_pkcs7 then signs the content itself.
         signature = null;
-        if (doDetached || (inputTextDataIs.equals(DataToSign.Data2Sign.valueOf("HASH")) && info2Sign == null)) {
+        if (doDetached || (inputTextDataIs.equals(DataToSign.Data2Sign.HASH) && info2Sign == null)) {
             signature = encodeSignature(privatekey, infoHash, digestAlgorithm.getDigestAlgorithmName());
         }
         msg = PKCS7.build_pkcs7(signAlg, doDetached ? infoHash : info, x509certificate, privatekey, prov, signature, doDetached, false);
